@@ -31,6 +31,12 @@ public class CurseForgeAPI {
             "https://www.cursemaven.com/api/maven"
     };
 
+    // The system properties downloadbypass.curseforgeApi and downloadbypass.curseMaven, read when
+    // this is made, point it at other servers, such as a stand-in on this machine.
+    private final String apiBase = System.getProperty("downloadbypass.curseforgeApi", API_BASE);
+    private final String[] curseMavenBases = System.getProperty("downloadbypass.curseMaven") != null
+            ? new String[] {System.getProperty("downloadbypass.curseMaven")} : CURSE_MAVEN_BASES;
+
     // A lazy-initialized OkHttpClient for making network requests.
     private OkHttpClient client;
 
@@ -73,7 +79,7 @@ public class CurseForgeAPI {
     public ModFile getModFile(int projectId, int fileId) {
         // The IDs are appended as decimal ints, e.g. project 238222 and file 4712345 give
         // ".../mods/238222/files/4712345".
-        String endpoint = API_BASE + "/mods/" + projectId + "/files/" + fileId;
+        String endpoint = apiBase + "/mods/" + projectId + "/files/" + fileId;
         Request.Builder reqBuilder = new Request.Builder()
                 .url(endpoint)
                 .get()
@@ -202,7 +208,7 @@ public class CurseForgeAPI {
         String relPath = "/" + groupPath + "/" + artifactId + "/" + fileId + "/" + fileName;
 
         // The first base that answers with success wins, and later bases are not probed.
-        for (String base : CURSE_MAVEN_BASES) {
+        for (String base : curseMavenBases) {
             String url = base + relPath;
             try {
                 // Use a HEAD request to efficiently check for existence without downloading the body.
