@@ -162,6 +162,8 @@ public final class ModInstallerCore {
                 // posted back with client.execute.
                 Thread t = new Thread(() -> {
                     boolean success = false;
+                    // Set when a preflight message screen is shown: its OK alone decides what follows.
+                    boolean messageShown = false;
                     try {
                         ModFile mf = null;
                         if (dep.getCurseforgeId() != null && dep.getFileId() != null) {
@@ -192,6 +194,7 @@ public final class ModInstallerCore {
                                 client.method_1507(null);
                                 if (required) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
                             })));
+                            messageShown = true;
                             return;
                         }
 
@@ -210,6 +213,7 @@ public final class ModInstallerCore {
                                         client.method_1507(null);
                                         if (required) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
                                     })));
+                                    messageShown = true;
                                     return;
                                 }
                             } catch (Exception e) {
@@ -248,7 +252,7 @@ public final class ModInstallerCore {
                     } finally {
                         // Update the UI and process next on the client thread
                         boolean finalSuccess = success;
-                        client.execute(() -> {
+                        if (!messageShown) client.execute(() -> {
                             // The prompt is closed before the outcome is decided, whether the
                             // download succeeded or failed.
                             client.method_1507(null);

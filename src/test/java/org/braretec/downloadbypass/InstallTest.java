@@ -92,6 +92,18 @@ class InstallTest {
     }
 
     @Test
+    void insufficientDiskSpaceStaysUntilOk() throws Exception {
+        String huge = ALPHA.replace("'required':true", "'size_bytes':" + (1L << 60));
+        String out = Game.play(dir, "[" + huge + ",{'name':'Beta'}]", "Yes, Download", "OK", "No, Skip");
+        int message = out.indexOf("Insufficient Disk Space");
+        assertTrue(message > 0 && message < out.indexOf("> OK") && out.indexOf("> OK") < out.indexOf("Beta"), out);
+        assertEquals(1, out.split("Missing Optional Mod\n  Beta").length - 1, out);
+        out = Game.play(dir, "[" + ALPHA.replace("'required'", "'size_bytes':" + (1L << 60) + ",'required'") + "]", "Yes, Download", "OK");
+        assertTrue(out.contains("Not enough space to install 'Alpha'.") && out.endsWith("> OK\n---- game stopped ----\n"), out);
+        assertFalse(Files.exists(dir.resolve("mods/alpha-1-10.jar")));
+    }
+
+    @Test
     void modFoundByItsExpectedFileNameIsNotPrompted() throws Exception {
         Files.createDirectories(dir.resolve("mods"));
         Files.writeString(dir.resolve("mods/alpha-1-10.jar"), "an older build");
