@@ -137,6 +137,7 @@ public final class ModInstallerCore {
                                 client.method_1507(new SimpleMessageScreen("Removal Complete", removed + " files removed. Restart recommended.", () -> client.method_1507(null)));
                             } catch (Exception e) {
                                 Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] Failed to remove installed mods: {}", e.getMessage());
+                                client.method_1507(new SimpleMessageScreen("Removal Failed", "Could not remove the auto-installed mods: " + e.getMessage(), () -> client.method_1507(null)));
                             }
                         }
                 )));

@@ -114,7 +114,14 @@ public class StartupPrompt extends class_437 {
     }
 
     public void setProgress(double p) { this.progress = p; }
-    public void setDownloading(boolean downloading) { this.downloading = downloading; }
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
+        // Ending a download makes Yes and No usable again, so the user can retry or decline.
+        if (!downloading && yesButton != null) {
+            yesButton.field_22763 = true;
+            noButton.field_22763 = true;
+        }
+    }
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
