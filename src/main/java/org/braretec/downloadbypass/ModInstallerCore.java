@@ -187,20 +187,18 @@ public final class ModInstallerCore {
                         try {
                             if (!Files.isWritable(modsDir)) throw new AccessDeniedException(modsDir.toString());
                         } catch (Exception e) {
-                            final boolean required = dep.isRequired();
-                            final Path tgt = modsDir;
-                            String msg = "Cannot write to mods directory: " + tgt + ". Check permissions.";
+                            String msg = "Cannot write to mods directory: " + modsDir + ". Check permissions.";
                             Downloadbypass.LOGGER.error("[EXTERNAL-MODS] {}", msg);
                             client.execute(() -> client.method_1507(new SimpleMessageScreen("Permission Error", msg, () -> {
                                 client.method_1507(null);
-                                if (required) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
+                                if (dep.isRequired()) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
                             })));
                             messageShown = true;
                             return;
                         }
 
                         // Preflight: check free disk space (best-effort)
-                        Long expectedSize = dep.getSizeBytes() != null ? dep.getSizeBytes() : (mf.getFileLength() > 0 ? Long.valueOf(mf.getFileLength()) : null);
+                        Long expectedSize = dep.getSizeBytes() != null ? dep.getSizeBytes() : (mf.getFileLength() > 0 ? mf.getFileLength() : null);
                         if (expectedSize != null) {
                             try {
                                 long usable = Files.getFileStore(modsDir).getUsableSpace();
@@ -209,10 +207,9 @@ public final class ModInstallerCore {
                                 long needed = expectedSize + (10L * 1024L * 1024L); // add 10MB buffer
                                 if (usable < needed) {
                                     Downloadbypass.LOGGER.error("[EXTERNAL-MODS] Insufficient disk space. Needed ~{} bytes, free {} bytes", needed, usable);
-                                    final boolean required = dep.isRequired();
                                     client.execute(() -> client.method_1507(new SimpleMessageScreen("Insufficient Disk Space", "Not enough space to install '" + dep.getName() + "'. Free up disk space and retry.", () -> {
                                         client.method_1507(null);
-                                        if (required) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
+                                        if (dep.isRequired()) client.method_1592(); else processNext(client, modsDir, missing, index + 1, anyDownloaded);
                                     })));
                                     messageShown = true;
                                     return;

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -57,8 +56,7 @@ public class ModDownloader {
                     .get()
                     .header("User-Agent", "downloadbypass/1.0 (Minecraft 1.20.1)")
                     .build();
-            Call call = client.newCall(req);
-            try (Response resp = call.execute()) {
+            try (Response resp = client.newCall(req).execute()) {
                 if (!resp.isSuccessful() || resp.body() == null) {
                     Downloadbypass.LOGGER.warn("[EXTERNAL-MODS] Download failed (attempt {}/{}): {} {}", attempts, MAX_RETRIES, resp.code(), resp.message());
                 } else {

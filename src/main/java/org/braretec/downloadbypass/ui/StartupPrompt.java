@@ -164,7 +164,7 @@ public class StartupPrompt extends class_437 {
             context.method_25294(barX, barY, barX + barWidth, barY + 8, 0xFF555555);
             context.method_25294(barX, barY, barX + filled, barY + 8, 0xFF22AA22);
             // The percentage text is not clamped, unlike the bar.
-            String pct = String.format("Downloading... %d%%", (int)Math.round(progress * 100));
+            String pct = String.format("Downloading... %d%%", Math.round(progress * 100));
             context.method_25300(this.field_22793, pct, centerX, barY - 10, 0xFFFFFF);
         }
 
