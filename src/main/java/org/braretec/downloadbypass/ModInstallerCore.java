@@ -224,8 +224,8 @@ public final class ModInstallerCore {
                         // The progress callback reads the prompt through the holder, because the
                         // prompt is created after this handler.
                         success = downloader.downloadTo(mf.getDownloadUrl(), target, frac -> {
-                            StartupPrompt p3 = promptHolder.get();
-                            if (p3 != null) p3.setProgress(frac);
+                            StartupPrompt current = promptHolder.get();
+                            if (current != null) current.setProgress(frac);
                         });
 
                         if (success) {
@@ -307,18 +307,18 @@ public final class ModInstallerCore {
     }
 
     private static class SimpleMessageScreen extends class_437 {
-        private final String line1;
+        private final String message;
         private final Runnable onClose;
         private final String secondaryLabel;
         private final Runnable onSecondary;
 
-    protected SimpleMessageScreen(String title, String line1, Runnable onClose) {
-        this(title, line1, onClose, null, null);
+    protected SimpleMessageScreen(String title, String message, Runnable onClose) {
+        this(title, message, onClose, null, null);
     }
 
-    protected SimpleMessageScreen(String title, String line1, Runnable onClose, String secondaryLabel, Runnable onSecondary) {
+    protected SimpleMessageScreen(String title, String message, Runnable onClose, String secondaryLabel, Runnable onSecondary) {
             super(class_2561.method_43470(title));
-            this.line1 = line1;
+            this.message = message;
             this.onClose = onClose;
             this.secondaryLabel = secondaryLabel;
             this.onSecondary = onSecondary;
@@ -348,7 +348,7 @@ public final class ModInstallerCore {
             // it.
             int cy = this.field_22790 / 2 - 20;
             graphics.method_27534(this.field_22793, this.method_25440(), cx, cy - 20, 0xFFFFFF);
-            graphics.method_25300(this.field_22793, line1, cx, cy, 0xAAAAAA);
+            graphics.method_25300(this.field_22793, message, cx, cy, 0xAAAAAA);
             super.method_25394(graphics, mouseX, mouseY, delta);
         }
     }
